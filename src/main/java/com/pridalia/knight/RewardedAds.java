@@ -214,6 +214,7 @@ public final class RewardedAds {
                 public void onError(int code, String message) {
                     // Written on an SDK thread and read by debugState(), hence volatile.
                     lastError = code;
+                    lastErrorMessage = message;
                     ui.post(() -> finish(item, "error"));
                 }
                 public void onRewardVideoAdLoad(TapRewardVideoAd ad) {
