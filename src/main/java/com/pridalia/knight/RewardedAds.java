@@ -373,7 +373,7 @@ public final class RewardedAds {
         foreground = false;
         Attempt current = attempt;
         // Only an attempt that is not yet showing an ad is cancelled on pause.
-        if (current != null && !current.presenting) finish(attempt, "cancelled");
+        if (current != null && !current.presenting) finish(current, "cancelled");
         // A presenting ad is not finished here; its own callbacks end it.
     }
     public void onHostResume() { foreground = true; }
