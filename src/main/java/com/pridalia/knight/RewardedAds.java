@@ -45,7 +45,6 @@ public final class RewardedAds {
         game = view;
         prefs = host.getSharedPreferences("tapad_privacy_v1", Activity.MODE_PRIVATE);
         try {
-            // On a missing or malformed file, config stays empty and available() returns false.
             config = new JSONObject(readAsset("tapad-config.json"));
         } catch (Exception ignored) {
             // A malformed/missing embedded config simply disables ads.
